@@ -1,0 +1,10 @@
+// Stand-in for ML Kit's InputImage (ML Kit is not served here): only what MosaicEngine calls.
+package com.google.mlkit.vision.common
+
+import android.graphics.Bitmap
+
+class InputImage private constructor(val bitmap: Bitmap, val rotationDegrees: Int) {
+    companion object {
+        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap, rotationDegrees)
+    }
+}
