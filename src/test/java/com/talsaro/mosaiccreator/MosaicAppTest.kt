@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -70,6 +71,22 @@ class MosaicAppTest {
         compose.onNodeWithText("Settings").performClick()
     }
 
+    private fun make() {
+        chooseMain()
+        chooseTiles(Color.rgb(40, 90, 200), Color.WHITE, Color.BLACK)
+        settings("8 in", "Instant")
+        compose.onNodeWithText("Create").performClick()
+        waitFor { model.state.hasResult }
+    }
+
+    /** Picks [item] of the More menu and answers its file picker with [file] (or a new file). */
+    private fun menu(item: String, file: File = File(compose.activity.cacheDir, "out-$item")): File {
+        compose.onNodeWithText("More").performClick()
+        pick(item, Intent().setData(Uri.fromFile(file)))
+        waitFor { !model.state.busy }
+        return file
+    }
+
     @Test fun startShowsTheScreen() {
         compose.onNodeWithText("Mosaic Creator").assertExists()
         compose.onNodeWithText("Choose a main image and tile photos.").assertExists()
@@ -130,6 +147,35 @@ class MosaicAppTest {
         compose.onNodeWithText("Create").performClick()
         waitFor { model.state.error != null }
         compose.onNodeWithText("Not enough photos for this reuse limit. Add photos or increase Photo reuse.").assertExists()
+    }
+
+    @Test fun exportPngAtPrintSize() {
+        make()
+        val png = BitmapFactory.decodeFile(menu("Export PNG").path)
+        assertEquals(2400 to 1800, png.width to png.height)
+    }
+
+    @Test fun exportPdfHoldsThePage() {
+        make()
+        val pdf = menu("Export PDF").readText(Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF") && "/MediaBox [0 0 576.00 432.00]" in pdf && "/Width 2400 /Height 1800" in pdf)
+    }
+
+    @Test fun saveThenOpenRestoresTheProject() {
+        make()
+        val project = menu("Save project", File(compose.activity.cacheDir, "Garden.pmqz"))
+        settings("24 in", "30 s")
+        menu("Open project", project)
+        val state = model.state
+        assertEquals(8 to 0, state.settings.inches to state.speed)
+        assertEquals(2400 to 1800, state.opened!!.width to state.opened!!.height)
+        assertEquals("Garden", state.title)
+        assertEquals(2400, BitmapFactory.decodeFile(menu("Export PNG").path).width)
+    }
+
+    @Test fun openingAnotherFileShowsItsError() {
+        menu("Open project", image("photo.png", Color.RED))
+        compose.onNodeWithText("Choose a Mosaic Creator .pmqz project.").assertExists()
     }
 
     /** A document tree of the files in [dir]. */
