@@ -66,6 +66,10 @@ fun AppUpdateControls(model: AppUpdatesModel) {
                 Text("Download")
             }
         }
+        // Shown only for a valid store link of this app.
+        model.storeUrl()?.let { url ->
+            TextButton(onClick = { startViewIntent(context, url) }) { Text("Open store page") }
+        }
         if (model.downloaded != null) {
             TextButton(
                 onClick = { model.install(context) },
