@@ -155,7 +155,7 @@ class AppUpdatesModel(app: Application) : AndroidViewModel(app) {
                             // release.
                             val requiredOs = it.optString("minimum_os", "28").toIntOrNull()
                             it.getString("platform") == "android" &&
-                                it.getLong("build") > 3L &&
+                                it.getLong("build") > BuildConfig.VERSION_CODE &&
                                 requiredOs != null &&
                                 requiredOs <= Build.VERSION.SDK_INT
                         }
