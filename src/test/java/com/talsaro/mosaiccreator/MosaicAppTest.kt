@@ -117,11 +117,7 @@ class MosaicAppTest {
     }
 
     @Test fun createBuildsTheMosaic() {
-        chooseMain()
-        chooseTiles(Color.rgb(40, 90, 200), Color.WHITE, Color.BLACK)
-        settings("Instant")
-        compose.onNodeWithText("Create").performClick()
-        waitFor { model.state.hasResult }
+        make()
         val plan = model.state.plan!!
         assertEquals(60 * 45, plan.choices.size)
         assertEquals(plan.choices.size, model.state.placed)
